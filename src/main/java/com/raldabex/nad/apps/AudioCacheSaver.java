@@ -36,15 +36,11 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
         AudioCacheMap cache = intent.getParcelableExtra("com.raldabex.nad.apps.extra.AUDIO_CACHE");
-        if (fileName == null || cache == null) {
-            broadcastError(fileName);
-            return;
-        }
         Parcel parcel = Parcel.obtain();
         try (FileOutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
             cache.writeToParcel(parcel, 0);
             out.write(parcel.marshall());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             broadcastError(fileName);
             return;

@@ -90,6 +90,9 @@ public class AudioCacheServiceTest extends ServiceTestBase {
 		assertEquals(2, saved.size());
 		assertEquals("named.dat", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
 		assertEquals("com.raldabex.nad.apps_cache.dat", saved.get(1).getStringExtra(EXTRA + "FILENAME"));
+
+		command(controller, "SAVE_CACHE", "not/a/name");
+		assertEquals(1, broadcasts(AUDIO_CACHE + "broadcast.ERROR").size());
 	}
 
 	@Test
@@ -156,13 +159,17 @@ public class AudioCacheServiceTest extends ServiceTestBase {
 		ServiceController<AudioCacheService> controller = startCacheService("START");
 		AudioCacheService service = controller.get();
 		File file = new File(app.getCacheDir(), "a.mp3");
-		assertTrue(file.createNewFile());
+		File folder = new File(app.getCacheDir(), "b");
+		assertTrue(new File(folder, "inside").mkdirs() && file.createNewFile());
 		service.setFilePath(A, file.getPath());
 		service.setDownloaded(A, true);
-		service.setStatus(A, CacheStatus.DOWNLOADED);
+		service.setFilePath(B, folder.getPath());
+		service.setDownloaded(B, true);
 
 		controller.withIntent(new Intent(AUDIO_CACHE + "action.DELETE").putExtra(EXTRA + "FROM_URI", A)).startCommand(0, 2);
-		for (int i = 0; i < 500 && broadcasts(AUDIO_CACHE + "broadcast.DELETED").isEmpty(); i++) {
+		assertTrue(service.deleteCached(B));
+		for (int i = 0; i < 500 && (broadcasts(AUDIO_CACHE + "broadcast.DELETED").isEmpty()
+				|| broadcasts(AUDIO_CACHE + "broadcast.ERROR").isEmpty()); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -173,8 +180,11 @@ public class AudioCacheServiceTest extends ServiceTestBase {
 		Intent deleted = broadcasts(AUDIO_CACHE + "broadcast.DELETED").get(0);
 		assertEquals(A, deleted.getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(file.getPath(), deleted.getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(service.isCached(B));
+		assertEquals(B, broadcasts(AUDIO_CACHE + "broadcast.ERROR").get(0).getStringExtra(EXTRA + "FILE"));
 
-		assertFalse(service.deleteCached(B));
-		assertFalse(service.contains(B));
+		String unknown = "http://example.test/none.mp3";
+		assertFalse(service.deleteCached(unknown));
+		assertFalse(service.contains(unknown));
 	}
 }

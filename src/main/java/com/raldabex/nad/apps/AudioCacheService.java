@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.putExtra("com.raldabex.nad.apps.extra.TO_PATH", cache.getFilePath(fromURI));
 		intent.putExtra("com.raldabex.nad.apps.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.raldabex.nad.apps.extra.AUTOPLAY", autoplay);
-		intent.putExtra("com.raldabex.nad.apps.extra.OVERWRITE", false);
+		intent.putExtra("com.raldabex.nad.apps.extra.OVERWRITE", overwrite);
 		ArrayList<String> list = new ArrayList<String>();
 		list.add("text/html");
 		// Downloads of type text/html are not accepted.

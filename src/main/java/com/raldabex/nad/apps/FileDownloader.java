@@ -20,8 +20,7 @@ public class FileDownloader extends IntentService {
      */
     private volatile String sourceUri; // compared against incoming CANCEL messages
     /**
-     * Set from the main thread by a cancel or by onDestroy. Nothing here clears it again for this
-     * service instance.
+     * Set from the main thread by a cancel or by onDestroy, and cleared for each new download.
      */
     private volatile boolean cancelled;
     ProgressReporter progressReporter;
@@ -157,6 +156,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was already handled in onStartCommand; it is queued only so the service stops
+        // once its queue is done.
+        if ("com.raldabex.nad.apps.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.raldabex.nad.apps.extra.FROM_URI");
         String targetPath = intent.getStringExtra("com.raldabex.nad.apps.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.raldabex.nad.apps.extra.ACCEPT_HEADER");
@@ -196,7 +199,6 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (progressReporter != null) progressReporter.cancelled = true;
                         broadcastCancelled(sourceUri);
-                        stopSelf();
                     }
                 }
             }

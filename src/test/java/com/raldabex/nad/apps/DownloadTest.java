@@ -17,14 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -97,6 +95,11 @@ public class DownloadTest extends ServiceTestBase {
 		assertTrue(service.download(uri, false, false));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(path, broadcasts(AUDIO_CACHE + "broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
+
+		Files.write(new File(path).toPath(), new byte[] {1});
+		assertTrue(service.download(uri, true, false));
+		runStartedServices();
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
 	}
 
 	@Test
@@ -116,10 +119,13 @@ public class DownloadTest extends ServiceTestBase {
 	public void cancelStopsARunningDownloadOnly() throws Exception {
 		AudioCacheService service = startCacheService("START").get();
 		String uri = base + "/slow.mp3";
+		String next = base + "/song.mp3";
 		service.download(uri, false, false);
 		Intent download = shadowOf(app).getNextStartedService();
 		service.cancelDownload(uri);
 		assertNull(shadowOf(app).getNextStartedService());
+		service.download(next, false, false);
+		Intent queued = shadowOf(app).getNextStartedService();
 
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
 		for (int i = 0; i < 500 && broadcasts(DOWNLOADER + "broadcast.PROGRESS").isEmpty(); i++) {
@@ -127,18 +133,25 @@ public class DownloadTest extends ServiceTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(CacheStatus.DOWNLOADING, service.getStatus(uri));
+		downloader.withIntent(queued).startCommand(0, 2);
+		downloader.withIntent(new Intent(DOWNLOADER + "action.CANCEL").putExtra(EXTRA + "FROM_URI", "")).startCommand(0, 3);
 		service.cancelDownload(uri);
-		Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
-		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-		downloader.destroy();
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+		assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
 		release.countDown();
-		worker.getThread().join(10000);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals(CacheStatus.CANCELLED, service.getStatus(uri));
-		List<Intent> progress = broadcasts(DOWNLOADER + "broadcast.PROGRESS");
-		assertTrue(progress.get(progress.size() - 1).getLongExtra(EXTRA + "PROGRESS_BYTES", 0) < AUDIO.length);
+		assertEquals(CacheStatus.DOWNLOADED, service.getStatus(next));
+		assertTrue(broadcasts(DOWNLOADER + "broadcast.ERROR").isEmpty());
+		assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+		long received = 0;
+		for (Intent progress : broadcasts(DOWNLOADER + "broadcast.PROGRESS")) {
+			if (uri.equals(progress.getStringExtra(EXTRA + "FROM_URI"))) {
+				received = progress.getLongExtra(EXTRA + "PROGRESS_BYTES", 0);
+			}
+		}
+		assertTrue(received < AUDIO.length);
 		assertFalse(new File(service.generatePath(uri)).exists());
 		assertFalse(new File(service.getTempPath(uri)).exists());
 	}

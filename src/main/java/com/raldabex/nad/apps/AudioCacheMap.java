@@ -36,16 +36,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 		return item;
 	}
 
-	private void changeStatus(String fromURI, CacheStatus status) {
-		CacheItem item = item(fromURI);
-		if (item.status != status) {
-			item.status = status;
-			if (listener != null) {
-				listener.onStatusChange(fromURI, status);
-			}
-		}
-	}
-
 	@Override
 	public String getFilePath(String fromURI) {
 		return getItem(fromURI).filePath;
@@ -87,7 +77,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public void setStatus(String fromURI, CacheStatus status) {
-		changeStatus(fromURI, status);
+		CacheItem item = item(fromURI);
+		if (item.status != status) {
+			item.status = status;
+			if (listener != null) {
+				listener.onStatusChange(fromURI, status);
+			}
+		}
 	}
 
 	@Override
@@ -98,7 +94,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	@Override
 	public void setProgressAndStatus(String fromURI, int progress, CacheStatus status) {
 		item(fromURI).progress = progress;
-		changeStatus(fromURI, status);
+		setStatus(fromURI, status);
 	}
 
 	@Override

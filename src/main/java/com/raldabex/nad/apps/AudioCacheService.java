@@ -37,9 +37,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	CacheListener listener;
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	public AudioCacheService() {
 		super();
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.raldabex.nad.apps.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.raldabex.nad.apps.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) {
 				registerAppReceiver(downloaderReceiver, filter);
 			}
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.raldabex.nad.apps.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.raldabex.nad.apps.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, filter);
 				// A save result from before this registration cannot arrive here, so the in-flight
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.raldabex.nad.apps.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.raldabex.nad.apps.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, filter);
 				loading = false;
@@ -575,5 +575,189 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final String getTempPath(String fromURI) {
 		return cache != null ? cache.getTempPath(fromURI) : "";
 	}
-	
+
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			String fileName;
+			if ("com.raldabex.nad.apps.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+				// SAVED, CANCELLED and ERROR all free the saving slot and start any queued load, so a
+				// failed save does not block a cache switch.
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastSaved(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					// If a Load() is waiting, fire it right away
+					if (service.pendingLoadFileName != null && service.pendingLoadFileName.length()>0) {
+						service.startLoading(service.pendingLoadFileName);
+						service.pendingLoadFileName = "";
+					}
+				}
+			}
+			else if ("com.raldabex.nad.apps.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				// Extract filename
+				fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.saving = false;
+					service.savingFileName = "";
+					// If a Load() is waiting, fire it right away
+					if (service.pendingLoadFileName != null && service.pendingLoadFileName.length()>0) {
+						service.startLoading(service.pendingLoadFileName);
+						service.pendingLoadFileName = "";
+					}
+				}
+			}
+			else if ("com.raldabex.nad.apps.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				// Extract filename
+				fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.savingFileName)) {
+					// broadcast the error
+					service.broadcastGenericError();
+					service.saving = false;
+					service.savingFileName = "";
+					// If a Load() is waiting, fire it right away
+					if (service.pendingLoadFileName != null && service.pendingLoadFileName.length()>0) {
+						service.startLoading(service.pendingLoadFileName);
+						service.pendingLoadFileName = "";
+					}
+				}
+			}
+		}
+		
+	}
+
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			String fileName;
+			AudioCacheMap loadedCache;
+			if ("com.raldabex.nad.apps.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				// Extract filename
+				fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+				// Only the result for the file being loaded is accepted. Late results from earlier
+				// requests are ignored.
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					// The loaded file becomes the current cache file, so a later setItem with another
+					// name saves this one first.
+					service.pendingSaveFileName = fileName;
+
+					loadedCache = (AudioCacheMap)intent.getParcelableExtra("com.raldabex.nad.apps.extra.AUDIO_CACHE");
+					// The loaded map replaces the old cache outright, without merging.
+					service.cache = loadedCache;
+					if (fileName.equals(service.pendingLoadFileName)) {
+						service.pendingLoadFileName = "";
+					}
+					// Listen to changes of the loaded cache
+					service.cache.setListener(new CacheLoadedListener(this));
+					// Notify any other listeners
+					service.broadcastLoaded(fileName);
+
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			else if ("com.raldabex.nad.apps.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastCancelled(fileName);
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+			else if ("com.raldabex.nad.apps.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				// Extract filename
+				fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+				if (fileName != null && fileName.equals(service.loadingFileName)) {
+					service.broadcastGenericError();
+					service.loading = false;
+					service.loadingFileName = "";
+				}
+			}
+		}
+		
+	}
+
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		
+		final AudioCacheService service;
+		
+		
+		
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
+			
+		}
+		
+		/**
+		 * Each action is checked on its own, but the actions differ, so at most one branch runs.
+		 * Updates apply only to URIs already in the cache, so broadcasts for unknown entries are
+		 * ignored.
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			String fromURI;
+			String toPath;
+			boolean autoplay;
+			if ("com.raldabex.nad.apps.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				fromURI = intent.getStringExtra("com.raldabex.nad.apps.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+					toPath = intent.getStringExtra("com.raldabex.nad.apps.extra.TO_PATH");
+					service.cache.setStatus(fromURI, CacheStatus.DOWNLOADING);
+					service.broadcastDownloading(fromURI, toPath);
+				}
+			}
+			if ("com.raldabex.nad.apps.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				// Change cache status
+				fromURI = intent.getStringExtra("com.raldabex.nad.apps.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+					toPath = intent.getStringExtra("com.raldabex.nad.apps.extra.TO_PATH");
+					service.cache.setDownloaded(fromURI, true);
+					service.cache.setStatus(fromURI, CacheStatus.DOWNLOADED);
+					autoplay = intent.getBooleanExtra("com.raldabex.nad.apps.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromURI, toPath, autoplay);
+				}
+			} else if ("com.raldabex.nad.apps.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				fromURI = intent.getStringExtra("com.raldabex.nad.apps.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+					service.cache.setStatus(fromURI, CacheStatus.CANCELLED);
+				}
+			} else if ("com.raldabex.nad.apps.FileDownloader.broadcast.ERROR".equals(action)) {
+				fromURI = intent.getStringExtra("com.raldabex.nad.apps.extra.FROM_URI");
+				if (fromURI != null && fromURI.length() > 0 && service.cache.contains(fromURI)) {
+					service.cache.setStatus(fromURI, CacheStatus.ERROR);
+					String message = intent.getStringExtra("com.raldabex.nad.apps.extra.ERROR_MESSAGE");
+					// A non-empty message goes out through broadcastErrorForFile. Otherwise a generic
+					// error is sent with an empty FILE extra.
+					if (message != null && message.length()>0) {
+						// We have specific error
+						service.broadcastErrorForFile(message);
+					}
+					else {
+						// No specific info: simply broadcast generic error
+						service.broadcastGenericError();
+					}
+				}
+			}
+		}
+		
+	}
 }

@@ -5,7 +5,7 @@ package com.raldabex.nad.apps;
  * through the loader receiver.
  */
 public class CacheLoadedListener extends ServiceCacheListener {
-	public CacheLoadedListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public CacheLoadedListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }

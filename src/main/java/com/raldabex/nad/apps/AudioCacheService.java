@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * app.
 	 */
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -75,9 +75,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		Intent intent = new Intent(this, AudioCacheSaver.class);
 
 		// The cache is sent as an extra, so it must be the AudioCacheMap implementation.
-		AudioCacheMap send = (AudioCacheMap) cache;
-
-		intent.putExtra("com.raldabex.nad.apps.extra.AUDIO_CACHE", send);
+		intent.putExtra("com.raldabex.nad.apps.extra.AUDIO_CACHE", (AudioCacheMap) cache);
 		intent.putExtra("com.raldabex.nad.apps.extra.FILENAME", fileName);
 
 		saving = true;
@@ -179,11 +177,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		if (cache == null || fromURI == null || fromURI.length() == 0) {
 			return;
 		}
-		CacheStatus s = cache.getStatus(fromURI);
-		if (s == CacheStatus.QUEUED) {
+		CacheStatus status = cache.getStatus(fromURI);
+		if (status == CacheStatus.QUEUED) {
 			return;
 		}
-		if (s == CacheStatus.DOWNLOADING) {
+		if (status == CacheStatus.DOWNLOADING) {
 			Intent intent = new Intent("com.raldabex.nad.apps.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra("com.raldabex.nad.apps.extra.FROM_URI", fromURI);
 			startService(intent);
@@ -323,7 +321,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder(this);
 	}
 
@@ -351,9 +349,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.raldabex.nad.apps.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
-			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, filter);
-			}
+			registerAppReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -362,13 +358,11 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.raldabex.nad.apps.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver(this);
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, filter);
-				// A save result from before this registration cannot arrive here, so the in-flight
-				// marker is reset.
-				saving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, filter);
+			// A save result from before this registration cannot arrive here, so the in-flight
+			// marker is reset.
+			saving = false;
+			savingFileName = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -377,11 +371,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			filter.addAction("com.raldabex.nad.apps.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, filter);
-				loading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 
@@ -412,7 +404,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		startSaving(pendingSaveFileName);
 
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
@@ -428,8 +420,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			return Service.START_NOT_STICKY;
 		}
 		if (action.equals("com.raldabex.nad.apps.AudioCache.action.SAVE_CACHE")) {
-			String fileName;
-			fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
 			if (fileName == null || fileName.length() == 0) {
 				// Default file name used when the SAVE_CACHE or LOAD_CACHE intent names no file.
 				fileName = "com.raldabex.nad.apps_cache.dat";
@@ -438,8 +429,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			return Service.START_NOT_STICKY;
 		}
 		if (action.equals("com.raldabex.nad.apps.AudioCache.action.LOAD_CACHE")) {
-			String fileName;
-			fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
+			String fileName = intent.getStringExtra("com.raldabex.nad.apps.extra.FILENAME");
 			if (fileName == null || fileName.length() == 0) {
 				fileName = "com.raldabex.nad.apps_cache.dat";
 			}
@@ -659,7 +649,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					// name saves this one first.
 					service.pendingSaveFileName = fileName;
 
-					loadedCache = (AudioCacheMap)intent.getParcelableExtra("com.raldabex.nad.apps.extra.AUDIO_CACHE");
+					loadedCache = intent.getParcelableExtra("com.raldabex.nad.apps.extra.AUDIO_CACHE");
 					// The loaded map replaces the old cache outright, without merging.
 					service.cache = loadedCache;
 					if (fileName.equals(service.pendingLoadFileName)) {

@@ -62,14 +62,11 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                 }
             }
-            String absolutePath = null;
-
-            absolutePath = targetFile.getAbsolutePath();
+            String absolutePath = targetFile.getAbsolutePath();
             broadcastDownloading(uri, absolutePath);
-            // Kept in the field as well so a cancel arriving on the main thread can flag this
+            // Kept in a field so a cancel arriving on the main thread can flag this
             // reporter mid-transfer.
             progressReporter = new ProgressReporter(this, uri);
-            ProgressReporter reporter = progressReporter;
 
             if (uri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
@@ -77,7 +74,7 @@ public class FileDownloader extends IntentService {
             HttpURLConnection urlConnection = HttpHelper.openConnection(uri, acceptHeader, null, 30000, 60000);
             if (urlConnection != null) {
                 if (unacceptableTypes == null || !HttpHelper.hasUnacceptableContentType(urlConnection, unacceptableTypes)) {
-                    HttpHelper.download(urlConnection, targetFile, reporter);
+                    HttpHelper.download(urlConnection, targetFile, progressReporter);
                 } else {
                     // Thrown as an IOException so the catch below turns it into an ERROR broadcast
                     // and a null result.
